@@ -105,18 +105,16 @@ window.__nativeFix = function (lat, lon, acc, spd, t) {
   // الوصول: قريب وبطيء مرتين ورا بعض
   aHits = rem <= 500 && v < 3.5 ? aHits + 1 : 0;
   if (aHits >= 2) {
-    trip.arrived = true; trip.armed = false; save();
     G.arrived(trip.name, new Date(t).toLocaleTimeString('ar-EG', { hour: 'numeric', minute: '2-digit' }));
-    showTrip(); return;
+    window.__nativeArrived(); return;
   }
   if (trip.fired) return;
   // التنبيه: الوقت الباقي ≤ دقايق التنبيه، أو ٥٠٠ متر، مرتين (قراءة فايتة تنزّل العدّاد واحد بس)
   var enter = (v >= 2.5 && rem / v <= trip.minutes * 60) || rem <= 500;
   hits = enter ? hits + 1 : Math.max(0, hits - 1);
   if (hits >= 2) {
-    trip.fired = true; save();
     G.fire(trip.name, Math.round(rem), eta);
-    showAlarm();
+    window.__nativeAlarm();
   }
 };
 window.__nativeStatus = function (s) {
