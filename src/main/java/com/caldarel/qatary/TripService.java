@@ -343,10 +343,10 @@ public class TripService extends Service implements LocationListener {
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            // prepare is synchronous. If any step throws, player is set to null, so a later fire
-            // call is not blocked by its guard.
+            // prepare is synchronous. If any step throws, player is released and set to null, so a
+            // later fire call is not blocked by its guard.
             player.setDataSource(c, uri); player.setLooping(true); player.prepare(); player.start();
-        } catch (Exception e) { player = null; }
+        } catch (Exception e) { if (player != null) player.release(); player = null; }
         if (prefVibrate) {
             try {
                 vib = (Vibrator) c.getSystemService(VIBRATOR_SERVICE);
@@ -359,11 +359,11 @@ public class TripService extends Service implements LocationListener {
             if (gen != soundGen) return;
             stopSoundOnly();
             // Each cycle is 90 s of sound followed by a 60 s pause, with at most five automatic
-            // replays. The 99 that stopSound sets stops further replays.
+            // replays. stopSound in the pause changes soundGen, so the replay is skipped.
             if (prefRepeat && fired && !arrivedN && repeatCount < 5) {
                 repeatCount++;
                 // بعد دقيقة يعيد التشغيل
-                H().postDelayed(new Runnable() { public void run() { if (fired && !arrivedN) playSound(c); } }, 60000);
+                H().postDelayed(new Runnable() { public void run() { if (gen == soundGen && fired && !arrivedN) playSound(c); } }, 60000);
             }
         }}, 90000);
     }

@@ -82,8 +82,11 @@ public class TripTest extends TestBase {
         assertFalse(TripService.playerPlaying());
         idle(Duration.ofSeconds(60));
         assertTrue(TripService.playerPlaying());
-
+        idle(Duration.ofSeconds(91));
         call(a, "stopAlarm");
+        idle(Duration.ofSeconds(60));
+        assertFalse("silenced in the pause", TripService.playerPlaying());
+
         call(a, "setAlarmPrefs", false, true, 0);
         call(a, "fire", ALEX, 5700, 10);
         idle(Duration.ofSeconds(200));
