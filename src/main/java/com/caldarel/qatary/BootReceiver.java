@@ -21,8 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         // Any other broadcast action is ignored, so this only reacts to boot completion.
         if (intent == null) return;
-        String action = intent.getAction();
-        if (!Intent.ACTION_BOOT_COMPLETED.equals(action)) return;
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
         // The persisted flag is loaded first, so an unarmed boot never starts a foreground
         // service.
         if (!TripService.loadArm(ctx)) return; // ليست رحلةً مُسلَّحة — لا فائدة
@@ -40,7 +39,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (!ok) {
             // لم تعمل الخدمة: نعرض إشعاراً يفتح التطبيق
             TripService.makeChannels(ctx);
-            Notification n = TripService.builder(ctx, "trip")
+            Notification n = TripService.builder(ctx, TripService.CH_TRIP)
                     .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                     .setContentTitle("قطاري: رحلتك لسه شغالة")
                     .setContentText("افتح التطبيق عشان منبه النزول في " + TripService.name + " يكمّل شغله")

@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
         // The system bar colours set below only take effect with this flag.
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         w.setStatusBarColor(Color.parseColor("#0B5D52"));
-        w.setNavigationBarColor(0xFFFFFFFF);
+        w.setNavigationBarColor(Color.WHITE);
         if (Build.VERSION.SDK_INT >= 26) {
             // From API 26 this makes the navigation bar icons dark so they stay visible on the
             // white bar.
