@@ -166,8 +166,8 @@ public class TripService extends Service implements LocationListener {
     /**
      * Created lazily on the main looper, so every delayed runnable below runs on the main thread.
      */
-    private static Handler H() { if (H == null) H = new Handler(Looper.getMainLooper()); return H; }
-    private static Handler H;
+    private static Handler handler() { if (handler == null) handler = new Handler(Looper.getMainLooper()); return handler; }
+    private static Handler handler;
 
     @Override public IBinder onBind(Intent i) { return null; }
 
@@ -355,7 +355,7 @@ public class TripService extends Service implements LocationListener {
             } catch (Exception e) {}
         }
         // الصوت يقف بعد 90 ث، ويتكرر لحد 5 مرات لو التكرار مفعّل
-        H().postDelayed(new Runnable() { public void run() {
+        handler().postDelayed(new Runnable() { public void run() {
             if (gen != soundGen) return;
             stopSoundOnly();
             // Each cycle is 90 s of sound followed by a 60 s pause, with at most five automatic
@@ -363,7 +363,7 @@ public class TripService extends Service implements LocationListener {
             if (prefRepeat && fired && !arrivedN && repeatCount < 5) {
                 repeatCount++;
                 // بعد دقيقة يعيد التشغيل
-                H().postDelayed(new Runnable() { public void run() { if (gen == soundGen && fired && !arrivedN) playSound(c); } }, 60000);
+                handler().postDelayed(new Runnable() { public void run() { if (gen == soundGen && fired && !arrivedN) playSound(c); } }, 60000);
             }
         }}, 90000);
     }
@@ -418,7 +418,7 @@ public class TripService extends Service implements LocationListener {
         // auto-shutdown runs only if arrivedN is still set when the five minutes are up.
         refresh();
         // أنهِ المراقبة تلقائياً بعد 5 دقايق من الوصول
-        H().postDelayed(new Runnable() { public void run() { TripService s = inst; if (s != null && arrivedN) s.shutdown(); } }, 5 * 60000);
+        handler().postDelayed(new Runnable() { public void run() { TripService s = inst; if (s != null && arrivedN) s.shutdown(); } }, 5 * 60000);
     }
 
     /**
